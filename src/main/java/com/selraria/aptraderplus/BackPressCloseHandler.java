@@ -26,8 +26,10 @@ public class BackPressCloseHandler {
             this.backKeyPressedTime = System.currentTimeMillis();
 
             LinearLayout linearLayout = (LinearLayout)toast.getView();
-            TextView vwText = (TextView)linearLayout.getChildAt(0);
-            vwText.setTextSize(15);
+            if (linearLayout != null) {
+                TextView vwText = (TextView)linearLayout.getChildAt(0);
+                vwText.setTextSize(15);
+            }
             toast.show();
         }
         else if ( System.currentTimeMillis() <= this.backKeyPressedTime + this.Interval ){

@@ -118,6 +118,7 @@ public class MainActivity extends Activity implements IWork {
         else
         {
             webView.loadUrl("file:///android_asset/network.html");
+            webView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -398,7 +399,7 @@ public class MainActivity extends Activity implements IWork {
 
     private void clearBadgeCount() {
         Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-        intent.putExtra("badge_count_package_name", "com.selraria.radar");
+        intent.putExtra("badge_count_package_name", getPackageName());
         intent.putExtra("badge_count_class_name", "MainActivity");
         intent.putExtra("badge_count", 0);
         sendBroadcast(intent);

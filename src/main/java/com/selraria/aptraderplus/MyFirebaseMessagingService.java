@@ -48,6 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String help="help";
         Log.d(help,MSG);
         intent.putExtra("msg", MSG);
+        if (!"".equals(pkt.get("URL"))) { intent.putExtra("ROOM_URL", pkt.get("URL")); }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP );
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(),
@@ -77,5 +78,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         notificationManager.notify(0, notificationBuilder.build());
+
+        pkt.add("TIT", tit);
+        ((MainApp) getApplication()).setMessage(pkt);
     }
 }
