@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /** 대화 서버 연결: 패킷은 UTF-8 텍스트로 하나씩 이어지며 각각 &lt;/PKT&gt; 로 끝난다. */
 public class ConnectSocket extends Thread {
@@ -59,16 +60,20 @@ public class ConnectSocket extends Thread {
             throw new IOException("not connected");
         }
         final byte[] data = pkt.toString().getBytes(StandardCharsets.UTF_8);
-        writer.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    target.getOutputStream().write(data);
-                } catch (IOException e) {
-                    Log.w("ConnectSocket", e);
+        try {
+            writer.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        target.getOutputStream().write(data);
+                    } catch (IOException e) {
+                        Log.w("ConnectSocket", e);
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            throw new IOException("link closed", e);
+        }
     }
 
     public void abort() {
