@@ -13,6 +13,8 @@ public class BackPressCloseHandler {
 
     private final long Interval = 3000;
 
+    private Toast shownToast = null;
+
     public BackPressCloseHandler(Context context) {
 		
         this.context = context;
@@ -25,16 +27,17 @@ public class BackPressCloseHandler {
 			
             this.backKeyPressedTime = System.currentTimeMillis();
 
-            LinearLayout linearLayout = (LinearLayout)toast.getView();
-            if (linearLayout != null) {
+            LinearLayout linearLayout = toast.getView() instanceof LinearLayout ? (LinearLayout)toast.getView() : null;
+            if (linearLayout != null && linearLayout.getChildAt(0) instanceof TextView) {
                 TextView vwText = (TextView)linearLayout.getChildAt(0);
                 vwText.setTextSize(15);
             }
             toast.show();
+            shownToast = toast;
         }
         else if ( System.currentTimeMillis() <= this.backKeyPressedTime + this.Interval ){
             ((MainActivity)this.context).finish();
-            toast.cancel();
+            shownToast.cancel();
         }
     }
 

@@ -53,7 +53,8 @@ public class MainActivity extends Activity implements IWork {
     protected ValueCallback<Uri[]> filePathCallback;
     private String uploadURL = "";
 
-    private final String DOMAIN = "http://talk.chatservice.example/apt/login";
+    private final String SITE = "https://talk.chatservice.example/";
+    private final String DOMAIN = "https://talk.chatservice.example/apt/login";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,7 @@ public class MainActivity extends Activity implements IWork {
         if(room_URL != null)
         {
             getIntent().removeExtra("ROOM_URL");
+            if(!isSiteUrl(room_URL)) { room_URL = null; }
         }
 
         backPressClosHander = new BackPressCloseHandler(this);
@@ -189,6 +191,8 @@ public class MainActivity extends Activity implements IWork {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        connectionHandler.removeCallbacksAndMessages(null);
         clearBadgeCount();
         mainApp.setMainActivity(null);
         disConnectServer();
@@ -197,7 +201,7 @@ public class MainActivity extends Activity implements IWork {
 
     @Override
     public void onBackPressed() {
-        if(webView.getUrl().toLowerCase().contains("/m") || webView.getUrl().toLowerCase().contains("/login")) {
+        if(webView.getUrl() == null || webView.getUrl().toLowerCase().contains("/m") || webView.getUrl().toLowerCase().contains("/login")) {
             backPressClosHander.BackPressed();
         } else {
             if(webView.canGoBack()) { webView.goBack(); }
@@ -242,7 +246,7 @@ public class MainActivity extends Activity implements IWork {
                 if (pkt.getV("HIDE") > 0)
                     finish();
             } else if(cmd == 20) {
-                String src_url = "http://talk.chatservice.example/apt/login";
+                String src_url = "https://talk.chatservice.example/apt/login";
                 String urltoken = !url.contains(src_url) ? src_url + url : url;
                 Intent intent = new Intent(this, ViewActivity.class);
                 intent.putExtra(ViewActivity.OPEN_PAGE_URL, urltoken);
@@ -346,6 +350,7 @@ public class MainActivity extends Activity implements IWork {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if( url.indexOf("/%3CPKT%3E%3C") != -1 ) {
+                if(!isSiteUrl(view.getUrl())) { return true; } // 앱의 웹 페이지에서 온 패킷만 처리한다.
                 try {
                     String b_url = URLDecoder.decode(url, "UTF-8");
                     Packet pkt = new Packet(b_url.substring(b_url.indexOf("<PKT>")));
@@ -368,16 +373,11 @@ public class MainActivity extends Activity implements IWork {
             }
             if((url.indexOf("/m")) != -1) {
                 String token = "";
-                try {
-                    Thread.sleep(1000);
-                    token = mainApp.getPrefs().getString("TOK", "-");
-                    Packet pkt = new Packet(0x0011);
-                    pkt.add("TOKEN", token);
-                    Log.d("XX main", pkt.toString());
-                    parent.sendMessage(Message.obtain(null, Defines.RECV_MESSAGE, pkt));
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                token = mainApp.getPrefs().getString("TOK", "-");
+                Packet pkt = new Packet(0x0011);
+                pkt.add("TOKEN", token);
+                Log.d("XX main", pkt.toString());
+                handler.sendMessageDelayed(Message.obtain(null, Defines.RECV_MESSAGE, pkt), 1000);
             }
             super.onPageFinished(view, url);
         }
@@ -433,8 +433,13 @@ public class MainActivity extends Activity implements IWork {
                     }
                     Version = pInfo.versionName;
                     marketVer = marketVersion;
-                    intMarketVer = Integer.parseInt(marketVer.replace(".",""));
-                    intVersion = Integer.parseInt(Version.replace(".",""));
+                    String[] marketParts = marketVer.split("\\.");
+                    String[] versionParts = Version.split("\\.");
+                    // 앞에서부터 처음 다른 자리의 숫자를 비교한다.
+                    for(int i = 0; intMarketVer == intVersion && i < Math.max(marketParts.length, versionParts.length); i++) {
+                        intMarketVer = i < marketParts.length ? leadingNumber(marketParts[i]) : 0;
+                        intVersion = i < versionParts.length ? leadingNumber(versionParts[i]) : 0;
+                    }
                 }
                 if(intMarketVer - intVersion > 0) {
                     showUpdateAlert();
@@ -442,6 +447,17 @@ public class MainActivity extends Activity implements IWork {
                 webView.setVisibility(View.VISIBLE);
             }
         }.execute(getPackageName());
+    }
+
+    /** 버전 자리의 앞쪽 숫자. 숫자가 없으면 0. */
+    private static int leadingNumber(String part) {
+        String digits = part.replaceAll("^(\\d*).*$", "$1");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /** 앱의 웹 사이트 주소인지 확인한다. */
+    private boolean isSiteUrl(String url) {
+        return url != null && url.startsWith(SITE);
     }
 
     /** 신규버전이 출시 되었습니다. 업데이트 하시겠습니까? 확인/취소 */
@@ -474,7 +490,7 @@ public class MainActivity extends Activity implements IWork {
                 startService(intent);
                 Log.d("fcm token","connect");
             } else if(msg.what==Defines.DISCONNECTED){
-                disConnectServer();
+                workerThread = null; // 연결은 이미 닫혔다. 웹 페이지의 파일 선택은 그대로 둔다.
                 connectionHandler.postDelayed(null, 15000);
             } else if(msg.what==Defines.SEND_MESSAGE) {
                 try {

@@ -20,7 +20,7 @@ public class ViewActivity extends Activity {
         setContentView(R.layout.activity_view);
 
         String open_url = getIntent().getStringExtra(OPEN_PAGE_URL);
-        if(open_url == null || "".equals(open_url)) { finish(); }
+        if(open_url == null || "".equals(open_url)) { finish(); return; }
 
         webView = (WebView)findViewById(R.id.view_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -33,8 +33,8 @@ public class ViewActivity extends Activity {
     protected void onDestroy() {
         if(webView != null) {
             webView.stopLoading();
-            webView.destroy();
             webView.loadUrl("");
+            webView.destroy();
             webView = null;
         }
         getIntent().removeExtra(OPEN_PAGE_URL);

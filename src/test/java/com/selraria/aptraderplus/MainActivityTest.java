@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String DOMAIN = "http://talk.chatservice.example/apt/login";
+    private static final String DOMAIN = "https://talk.chatservice.example/apt/login";
     private final MainApp app = (MainApp) RuntimeEnvironment.getApplication();
 
     @Before
@@ -80,7 +80,7 @@ public class MainActivityTest {
     private static void pageSends(Activity activity, String packet) throws Exception {
         WebView web = webView(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "http://talk.chatservice.example/apt/" + URLEncoder.encode(packet, "UTF-8"));
+                "https://talk.chatservice.example/apt/" + URLEncoder.encode(packet, "UTF-8"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -137,11 +137,15 @@ public class MainActivityTest {
             pageSends(activity, "<PKT><GBN>9000</GBN><CMD>22</CMD><VALUE>N</VALUE></PKT>");
             assertEquals("N", app.getPrefs().getString(Defines.CFG_NOTIFICATION, null));
 
-            pageSends(activity, "<PKT><GBN>9000</GBN><CMD>5</CMD><URL>http://talk.chatservice.example/apt/m</URL></PKT>");
-            assertEquals("http://talk.chatservice.example/apt/m", lastUrl(activity));
+            pageSends(activity, "<PKT><GBN>9000</GBN><CMD>5</CMD><URL>https://talk.chatservice.example/apt/m</URL></PKT>");
+            assertEquals("https://talk.chatservice.example/apt/m", lastUrl(activity));
 
             pageSends(activity, "<PKT><GBN>9000</GBN><CMD>1</CMD><HIDE>1</HIDE></PKT>");
             assertTrue(activity.isFinishing());
+
+            shadowOf(webView(activity)).pushEntryToHistory("http://other.example/");
+            pageSends(activity, "<PKT><GBN>9000</GBN><CMD>22</CMD><VALUE>Y</VALUE></PKT>");
+            assertEquals("N", app.getPrefs().getString(Defines.CFG_NOTIFICATION, null));
         }
     }
 
@@ -184,12 +188,17 @@ public class MainActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, DOMAIN);
         assertEquals(DOMAIN + "/room/3", lastUrl(activity));
 
-        shadowOf(web).getWebViewClient().onPageFinished(web, "http://talk.chatservice.example/apt/m");
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://talk.chatservice.example/apt/m");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Packet token = new Packet(0x0011);
         token.add("TOKEN", app.getPrefs().getString("TOK", null));
         assertEquals("javascript:JSRecv('" + token.toJS().replace("<", "\\u003c").replace(">", "\\u003e") + "')",
                 lastUrl(activity));
+
+        push.putExtra("ROOM_URL", "file:///data/data/com.selraria.aptraderplus/shared_prefs/x.xml");
+        activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+        shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), DOMAIN);
+        assertEquals(DOMAIN, lastUrl(activity));
     }
 
     /** What the WebView answers for a picked file; Robolectric has no WebView provider. */
@@ -213,6 +222,9 @@ public class MainActivityTest {
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, page, null);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // no talk server here: a retry fails
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked.get()[0]);
 
@@ -265,7 +277,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = webView(activity);
         shadowOf(web).pushEntryToHistory(DOMAIN);
-        shadowOf(web).pushEntryToHistory("http://talk.chatservice.example/apt/room/3");
+        shadowOf(web).pushEntryToHistory("https://talk.chatservice.example/apt/room/3");
 
         activity.onBackPressed();
         assertEquals(DOMAIN, web.getUrl());
@@ -276,11 +288,17 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        MainActivity loading = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReflectionHelpers.setField(shadowOf(webView(loading)), "originalUrl", null); // no page has loaded yet
+        loading.onBackPressed();
+        loading.onBackPressed();
+        assertTrue(loading.isFinishing());
     }
 
     @Test
     public void newerStoreVersionOffersTheUpdate() throws Exception {
-        AtomicReference<String> version = new AtomicReference<>("1.0.0");
+        AtomicReference<String> version = new AtomicReference<>("0.9.99");
         HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         store.createContext("/details", exchange -> {
             byte[] page = ("<div itemprop=\"softwareVersion\"> " + version.get() + " </div>").getBytes(StandardCharsets.UTF_8);

@@ -25,7 +25,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String ROOM = "http://talk.chatservice.example/apt/room/3";
+    private static final String ROOM = "https://talk.chatservice.example/apt/room/3";
     private final MainApp app = (MainApp) RuntimeEnvironment.getApplication();
 
     /** The push service's part: a message reaches the app's messaging service. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PacketTest {
     @Test
     public void readsFieldsAndWritesThemBackInOrder() {
-        Packet pkt = new Packet("http://talk.chatservice.example/apt/<PKT><GBN>9000</GBN><CMD>20</CMD><URL>/room?id=7</URL></PKT>");
+        Packet pkt = new Packet("https://talk.chatservice.example/apt/<PKT><GBN>9000</GBN><CMD>20</CMD><URL>/room?id=7</URL></PKT>");
         assertEquals(0x2328, pkt.Gbn());
         assertEquals(20, pkt.getV("CMD"));
         assertEquals("/room?id=7", pkt.get("URL"));
