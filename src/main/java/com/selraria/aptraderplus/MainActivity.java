@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements IWork {
     private String uploadURL = "";
 
     private final String SITE = "https://talk.chatservice.example/";
-    private final String DOMAIN = "https://talk.chatservice.example/apt/login";
+    private final String DOMAIN = SITE + "apt/login";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
