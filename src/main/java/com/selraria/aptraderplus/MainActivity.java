@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements IWork {
 
         backPressClosHander = new BackPressCloseHandler(this);
 
-        webView = (WebView)findViewById(R.id.main_act_webview);
+        webView = findViewById(R.id.main_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -142,8 +142,7 @@ public class MainActivity extends Activity implements IWork {
                     clearFileUpload();
                     return;
                 }
-                Uri dummyResultUri = Uri.fromFile(new File(tmpResultPath));
-                result = dummyResultUri;
+                result = Uri.fromFile(new File(tmpResultPath));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -174,8 +173,7 @@ public class MainActivity extends Activity implements IWork {
                 protected String doInBackground(String... strs) {
                     Log.d("aaaaaaaa" , strs[0]);
                     Log.d("aaaaaaaa" , strs[1]);
-                    String res = new FileUpLoad().uploadPicture(strs[0], strs[1]);
-                    return res;
+                    return new FileUpLoad().uploadPicture(strs[0], strs[1]);
                 }
 
                 @Override
@@ -372,8 +370,7 @@ public class MainActivity extends Activity implements IWork {
                 parent.setRoomURL(null);
             }
             if((url.indexOf("/m")) != -1) {
-                String token = "";
-                token = mainApp.getPrefs().getString("TOK", "-");
+                String token = mainApp.getPrefs().getString("TOK", "-");
                 Packet pkt = new Packet(0x0011);
                 pkt.add("TOKEN", token);
                 Log.d("XX main", pkt.toString());

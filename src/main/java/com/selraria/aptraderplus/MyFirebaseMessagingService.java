@@ -45,8 +45,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
        String tit = dic.get("TIT");
         Intent intent = new Intent(this, MainActivity.class);
         String MSG = pkt.get("MSG");
-        String help="help";
-        Log.d(help,MSG);
+        Log.d("Firebase", MSG);
         intent.putExtra("msg", MSG);
         if (!"".equals(pkt.get("URL"))) { intent.putExtra("ROOM_URL", pkt.get("URL")); }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP );

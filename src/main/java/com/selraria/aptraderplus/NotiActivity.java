@@ -31,10 +31,9 @@ public class NotiActivity extends Activity {
         mainApp = (MainApp)getApplication();
         mainApp.setNotiActivity(this);
 
-        textView = (TextView)findViewById(R.id.act_noti_message);
+        textView = findViewById(R.id.act_noti_message);
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {          
+        new Handler().postDelayed(new Runnable() {          
             public void run() {
                 finish();
             }

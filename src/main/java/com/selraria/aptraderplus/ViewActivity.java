@@ -22,7 +22,7 @@ public class ViewActivity extends Activity {
         String open_url = getIntent().getStringExtra(OPEN_PAGE_URL);
         if(open_url == null || "".equals(open_url)) { finish(); return; }
 
-        webView = (WebView)findViewById(R.id.view_act_webview);
+        webView = findViewById(R.id.view_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebViewClient(new WebViewClient());
