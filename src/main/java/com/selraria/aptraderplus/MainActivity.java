@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements IWork {
     private WebView webView = null;
     private ConnectSocket workerThread = null;
 
-    private BackPressCloseHandler backPressClosHander = null;
+    private BackPressCloseHandler backPressCloseHandler = null;
 
     protected final int INPUT_FILE_REQUEST_CODE = 1;
     protected final int KITKAT_FILECHOOSER = 10002;
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements IWork {
             if(!isSiteUrl(room_URL)) { room_URL = null; }
         }
 
-        backPressClosHander = new BackPressCloseHandler(this);
+        backPressCloseHandler = new BackPressCloseHandler(this);
 
         webView = findViewById(R.id.main_act_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -171,8 +171,8 @@ public class MainActivity extends Activity implements IWork {
             new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... strs) {
-                    Log.d("aaaaaaaa" , strs[0]);
-                    Log.d("aaaaaaaa" , strs[1]);
+                    Log.d("FileUpLoad", strs[0]);
+                    Log.d("FileUpLoad", strs[1]);
                     return new FileUpLoad().uploadPicture(strs[0], strs[1]);
                 }
 
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements IWork {
     @Override
     public void onBackPressed() {
         if(webView.getUrl() == null || webView.getUrl().toLowerCase().contains("/m") || webView.getUrl().toLowerCase().contains("/login")) {
-            backPressClosHander.BackPressed();
+            backPressCloseHandler.BackPressed();
         } else {
             if(webView.canGoBack()) { webView.goBack(); }
         }
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements IWork {
                 String token = mainApp.getPrefs().getString("TOK", "-");
                 Packet pkt = new Packet(0x0011);
                 pkt.add("TOKEN", token);
-                Log.d("XX main", pkt.toString());
+                Log.d("MainActivity", pkt.toString());
                 handler.sendMessageDelayed(Message.obtain(null, Defines.RECV_MESSAGE, pkt), 1000);
             }
             super.onPageFinished(view, url);
