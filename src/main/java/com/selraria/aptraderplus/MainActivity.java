@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements IWork {
     private String uploadURL = "";
 
     private final String SITE = "https://talk.chatservice.example/";
-    private final String DOMAIN = SITE + "apt/login";
+    private final String LOGIN_URL = SITE + "apt/login";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements IWork {
         {
             connectServer();
             checkAppVersion();
-            webView.loadUrl(DOMAIN);
+            webView.loadUrl(LOGIN_URL);
         }
         else
         {
@@ -244,8 +244,7 @@ public class MainActivity extends Activity implements IWork {
                 if (pkt.getV("HIDE") > 0)
                     finish();
             } else if(cmd == 20) {
-                String src_url = "https://talk.chatservice.example/apt/login";
-                String urltoken = !url.contains(src_url) ? src_url + url : url;
+                String urltoken = !url.contains(LOGIN_URL) ? LOGIN_URL + url : url;
                 Intent intent = new Intent(this, ViewActivity.class);
                 intent.putExtra(ViewActivity.OPEN_PAGE_URL, urltoken);
                 startActivity(intent);

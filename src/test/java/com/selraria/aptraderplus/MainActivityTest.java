@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String DOMAIN = "https://talk.chatservice.example/apt/login";
+    private static final String LOGIN_URL = "https://talk.chatservice.example/apt/login";
     private final MainApp app = (MainApp) RuntimeEnvironment.getApplication();
 
     @Before
@@ -105,7 +105,7 @@ public class MainActivityTest {
     public void startOnlineStoresTheTokenAndShowsTheWebApp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(DOMAIN, lastUrl(activity));
+        assertEquals(LOGIN_URL, lastUrl(activity));
         assertEquals(View.VISIBLE, webView(activity).getVisibility());
         assertFalse(app.getPrefs().getString("TOK", "").isEmpty());
     }
@@ -131,7 +131,7 @@ public class MainActivityTest {
             Intent view = shadowOf(activity).getNextStartedActivity();
             assertEquals(ViewActivity.class.getName(), view.getComponent().getClassName());
             ViewActivity viewActivity = Robolectric.buildActivity(ViewActivity.class, view).setup().get();
-            assertEquals(DOMAIN + "/room/7", shadowOf((WebView) viewActivity.findViewById(R.id.view_act_webview)).getLastLoadedUrl());
+            assertEquals(LOGIN_URL + "/room/7", shadowOf((WebView) viewActivity.findViewById(R.id.view_act_webview)).getLastLoadedUrl());
             assertEquals(open, readPacket(link));
 
             pageSends(activity, "<PKT><GBN>9000</GBN><CMD>22</CMD><VALUE>N</VALUE></PKT>");
@@ -181,12 +181,12 @@ public class MainActivityTest {
 
     @Test
     public void finishedPagesOpenThePushedRoomThenHandTheTokenToTheMainPage() {
-        Intent push = new Intent(app, MainActivity.class).putExtra("ROOM_URL", DOMAIN + "/room/3");
+        Intent push = new Intent(app, MainActivity.class).putExtra("ROOM_URL", LOGIN_URL + "/room/3");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
         WebView web = webView(activity);
 
-        shadowOf(web).getWebViewClient().onPageFinished(web, DOMAIN);
-        assertEquals(DOMAIN + "/room/3", lastUrl(activity));
+        shadowOf(web).getWebViewClient().onPageFinished(web, LOGIN_URL);
+        assertEquals(LOGIN_URL + "/room/3", lastUrl(activity));
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://talk.chatservice.example/apt/m");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -197,8 +197,8 @@ public class MainActivityTest {
 
         push.putExtra("ROOM_URL", "file:///data/data/com.selraria.aptraderplus/shared_prefs/x.xml");
         activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-        shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), DOMAIN);
-        assertEquals(DOMAIN, lastUrl(activity));
+        shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), LOGIN_URL);
+        assertEquals(LOGIN_URL, lastUrl(activity));
     }
 
     /** What the WebView answers for a picked file; Robolectric has no WebView provider. */
@@ -276,11 +276,11 @@ public class MainActivityTest {
     public void backKeyClosesOnTheMainPageAfterASecondPressAndGoesBackElsewhere() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = webView(activity);
-        shadowOf(web).pushEntryToHistory(DOMAIN);
+        shadowOf(web).pushEntryToHistory(LOGIN_URL);
         shadowOf(web).pushEntryToHistory("https://talk.chatservice.example/apt/room/3");
 
         activity.onBackPressed();
-        assertEquals(DOMAIN, web.getUrl());
+        assertEquals(LOGIN_URL, web.getUrl());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
